@@ -1,0 +1,28 @@
+package talrivia;
+
+public abstract class TaskAdapter implements TaskListener {
+
+	public void onTaskStarted() {
+	}
+
+	public void onTaskPausing() {
+	}
+
+	public void onTaskPaused() {
+	}
+
+	public void onTaskResuming() {
+	}
+
+	public void onTaskResumed() {
+	}
+
+	public void onTaskStopping() {
+	}
+
+	public void onTaskStopped() {
+	}
+
+	public void onProgressChanged(float percent) {
+	}
+}
