@@ -99,7 +99,8 @@ public abstract class MultithreadedTask extends Task {
 				boolean resumed = true;
 				while (true) {
 					for (Task task : tasks) {
-						resumed = task.getState() == Task.State.RUNNING;
+						resumed = task.getState() == Task.State.RUNNING
+								| task.getState() == Task.State.STOPPED;
 						if (!resumed) {
 							break;
 						}
