@@ -56,10 +56,10 @@ public abstract class Task {
 	public void pause() {
 		if (state != State.PAUSED && state != State.STOPPING
 				&& state != State.STOPPED) {
-			requestPause = true;
 			if (state != State.PAUSING) {
 				dispatchPausing();
 			}
+			requestPause = true;
 		}
 	}
 
@@ -77,10 +77,13 @@ public abstract class Task {
 	}
 
 	public void stop() {
-		requestStop = true;
+		if (state == State.PAUSED) {
+			resume();
+		}
 		if (state != State.STOPPING && state != State.STOPPED) {
 			dispatchStopping();
 		}
+		requestStop = true;
 	}
 
 	private void dispatchStarted() {
