@@ -92,6 +92,14 @@ public abstract class MultithreadedTask extends Task {
 						}
 						task.removeTaskListener(this);
 					}
+
+					@Override
+					public void onTaskStopped() {
+						synchronized (RESUME_LOCK) {
+							RESUME_LOCK.notify();
+						}
+						task.removeTaskListener(this);
+					}
 				});
 				task.resume();
 			}
@@ -128,6 +136,7 @@ public abstract class MultithreadedTask extends Task {
 			}
 
 			dispatchStopping();
+			requestStop = true;
 
 			final Object STOP_LOCK = new Object();
 			for (final Task task : tasks) {

@@ -16,8 +16,13 @@ public abstract class Task {
 	protected void pauseThread() {
 		synchronized (LIFECYCLE_LOCK) {
 			try {
+				if (!requestPause || requestStop) {
+					return;
+				}
 				dispatchPaused();
-				LIFECYCLE_LOCK.wait();
+				while (state == State.PAUSED) {
+					LIFECYCLE_LOCK.wait();
+				}
 				dispatchResumed();
 			} catch (InterruptedException e) {
 				Thread.currentThread().interrupt();
@@ -64,26 +69,34 @@ public abstract class Task {
 	}
 
 	public void resume() {
-		if (state != State.RUNNING && state != State.STOPPING
+		if ((state != State.RUNNING || requestPause) && state != State.STOPPING
 				&& state != State.STOPPED) {
 			synchronized (LIFECYCLE_LOCK) {
+				boolean notTaken = state == State.PAUSING || state == State.RUNNING;
 				requestPause = false;
 				if(state != State.RESUMING) {
 					dispatchResuming();
 				}
 				LIFECYCLE_LOCK.notify();
+				if (notTaken) {
+					// The task's thread is not held in a pause (not yet taken, or over): it sends no resumed
+					state = State.RUNNING;
+					sendOnTaskResumed();
+				}
 			}
 		}
 	}
 
 	public void stop() {
-		if (state == State.PAUSED) {
-			resume();
+		synchronized (LIFECYCLE_LOCK) {
+			if (state == State.PAUSED) {
+				resume();
+			}
+			if (state != State.STOPPING && state != State.STOPPED) {
+				dispatchStopping();
+			}
+			requestStop = true;
 		}
-		if (state != State.STOPPING && state != State.STOPPED) {
-			dispatchStopping();
-		}
-		requestStop = true;
 	}
 
 	private void dispatchStarted() {
@@ -237,8 +250,8 @@ public abstract class Task {
 
 	protected void sendOnProgressChanged(float percent) {
 		synchronized (LISTENER_LOCK) {
-			for (int i = 0, len = taskListeners.size(); i < len; i++) {
-				taskListeners.get(i).onProgressChanged(percent);
+			for (TaskListener taskListener : taskListeners) {
+				taskListener.onProgressChanged(percent);
 			}
 		}
 	}

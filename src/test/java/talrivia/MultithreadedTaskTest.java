@@ -91,6 +91,7 @@ public class MultithreadedTaskTest {
 		assertEquals(Task.State.STOPPED, task.large.getState());
 		thread.join();
 		assertTrue(task.large.sum < 500500);
+		assertTrue(task.shouldStop());
 		assertEquals(Task.State.STOPPED, task.getState());
 	}
 }

@@ -77,6 +77,30 @@ public class TaskTest {
 		}
 	}
 
+	/** Holds back on its way into its first pause until let go, so that a call can come first. */
+	static class Hesitant extends Task {
+		final CountDownLatch reached = new CountDownLatch(1);
+		final CountDownLatch go = new CountDownLatch(1);
+
+		@Override
+		protected void run() {
+			while (reached.getCount() > 0) {
+				tryPause();
+			}
+		}
+
+		@Override
+		protected void pauseThread() {
+			reached.countDown();
+			try {
+				go.await();
+			} catch (InterruptedException e) {
+				return;
+			}
+			super.pauseThread();
+		}
+	}
+
 	static void awaitState(Task task, Task.State state) throws InterruptedException {
 		while (task.getState() != state) {
 			Thread.sleep(1);
@@ -128,6 +152,12 @@ public class TaskTest {
 		task.addTaskListener(new TaskAdapter() {
 			@Override
 			public void onProgressChanged(float percent) {
+				task.removeTaskListener(this);
+			}
+		});
+		task.addTaskListener(new TaskAdapter() {
+			@Override
+			public void onProgressChanged(float percent) {
 				reported.add(percent);
 			}
 		});
@@ -176,6 +206,29 @@ public class TaskTest {
 		thread.join();
 		assertEquals(Task.State.STOPPED, task.getState());
 		assertTrue(task.steps < task.limit);
+	}
+
+	@Test(timeout = 10000)
+	public void resumesOrStopsAPauseNotYetTaken() throws InterruptedException {
+		Hesitant resumed = new Hesitant();
+		Thread thread = resumed.startOnNewThread();
+		awaitState(resumed, Task.State.RUNNING);
+		resumed.pause();
+		resumed.reached.await();
+		resumed.resume();
+		assertEquals(Task.State.RUNNING, resumed.getState());
+		resumed.go.countDown();
+		thread.join();
+
+		Hesitant stopped = new Hesitant();
+		thread = stopped.startOnNewThread();
+		awaitState(stopped, Task.State.RUNNING);
+		stopped.pause();
+		stopped.reached.await();
+		stopped.stop();
+		stopped.go.countDown();
+		thread.join();
+		assertEquals(Task.State.STOPPED, stopped.getState());
 	}
 
 	@Test
