@@ -248,10 +248,10 @@ public abstract class Task {
 		}
 	}
 
-	protected void sendOnProgressChanged(float percent) {
+	protected void sendOnProgressChanged(float progress) {
 		synchronized (LISTENER_LOCK) {
 			for (TaskListener taskListener : taskListeners) {
-				taskListener.onProgressChanged(percent);
+				taskListener.onProgressChanged(progress);
 			}
 		}
 	}

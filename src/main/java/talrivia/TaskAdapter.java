@@ -23,6 +23,6 @@ public abstract class TaskAdapter implements TaskListener {
 	public void onTaskStopped() {
 	}
 
-	public void onProgressChanged(float percent) {
+	public void onProgressChanged(float progress) {
 	}
 }

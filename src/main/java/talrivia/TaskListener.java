@@ -9,5 +9,5 @@ public interface TaskListener {
 	public void onTaskResumed();
 	public void onTaskStopping();
 	public void onTaskStopped();
-	public void onProgressChanged(float percent);
+	public void onProgressChanged(float progress);
 }

@@ -151,14 +151,14 @@ public class TaskTest {
 		};
 		task.addTaskListener(new TaskAdapter() {
 			@Override
-			public void onProgressChanged(float percent) {
+			public void onProgressChanged(float progress) {
 				task.removeTaskListener(this);
 			}
 		});
 		task.addTaskListener(new TaskAdapter() {
 			@Override
-			public void onProgressChanged(float percent) {
-				reported.add(percent);
+			public void onProgressChanged(float progress) {
+				reported.add(progress);
 			}
 		});
 		assertEquals(-1, task.getEstimatedTimeRemaining());
