@@ -56,7 +56,7 @@ public abstract class MultithreadedTask extends Task {
 				while (true) {
 					for (Task task : tasks) {
 						paused = task.getState() == State.PAUSED
-								| task.getState() == State.STOPPED;
+								|| task.getState() == State.STOPPED;
 						if (!paused) {
 							break;
 						}
@@ -107,8 +107,8 @@ public abstract class MultithreadedTask extends Task {
 				boolean resumed = true;
 				while (true) {
 					for (Task task : tasks) {
-						resumed = task.getState() == Task.State.RUNNING
-								| task.getState() == Task.State.STOPPED;
+						resumed = task.getState() == State.RUNNING
+								|| task.getState() == State.STOPPED;
 						if (!resumed) {
 							break;
 						}
@@ -131,7 +131,7 @@ public abstract class MultithreadedTask extends Task {
 
 	public void stop() {
 		if (getState() != State.STOPPING && getState() != State.STOPPED) {
-			if (getState() == Task.State.PAUSED) {
+			if (getState() == State.PAUSED) {
 				resume();
 			}
 
@@ -155,7 +155,7 @@ public abstract class MultithreadedTask extends Task {
 				boolean stopped = true;
 				while (true) {
 					for (Task task : tasks) {
-						stopped = task.getState() == Task.State.STOPPED;
+						stopped = task.getState() == State.STOPPED;
 						if (!stopped) {
 							break;
 						}
